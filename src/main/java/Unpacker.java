@@ -1,0 +1,80 @@
+public final class Unpacker implements Codec {
+    static TextExpander textDecoder;
+    static BinaryExpander binaryDecoder;
+
+    private static synchronized int decodeBlock(Packet inputPacket, byte[] outputBuffer) {
+        synchronized (Config.decompressor) {
+            Decompressor decoderState = Config.decompressor;
+
+            decoderState.input = inputPacket.data;
+            decoderState.inputOffset = 1;
+            decoderState.output = outputBuffer;
+            decoderState.outputOffset = 0;
+            decoderState.inputLength = inputPacket.length - 1;
+            decoderState.outputLength = outputBuffer.length;
+
+            int decoderResult = 0;
+            if ((decoderResult = decoderState.init()) != 0)
+                return decoderResult;
+
+            if ((decoderResult = decoderState.inflate(0)) == 1)
+                decoderResult = (int) decoderState.totalOut;
+
+            return decoderResult;
+        }
+    }
+
+    public final Segment decode(Packet packet, int maxLength) {
+
+        if (packet == null || packet.length == 0)
+            return null;
+
+        Segment segment = null;
+        switch (packet.data[0]) {
+            case 49:
+            case 53:
+                segment = new Segment(packet.data, 1, packet.length - 1);
+                break;
+            case 54:
+                Packet unpacked = textDecoder.expand(packet.data, 1, packet.length, maxLength);
+
+                packet.data = null;
+                segment = this.decode(unpacked, maxLength);
+                break;
+            case 55:
+                byte decodedBytes[] = new byte[maxLength];
+                int length = Unpacker.decodeBlock(packet, decodedBytes);
+
+                if (length >= 10 || length == 1) {
+                    packet.data = null;
+                    segment = this.decode(new Packet(decodedBytes, length), maxLength);
+                }
+                else if (length == 0) {
+                    return null;
+                } else {
+                    return null;
+                }
+                break;
+            case 60:
+                Packet unpackedResult = binaryDecoder.expand(packet.data, 1, packet.length, maxLength);
+
+                packet.data = null;
+                segment = this.decode(unpackedResult, maxLength);
+                break;
+            default:
+                return null;
+
+        }
+
+        return segment;
+    }
+
+    public final int getVersion() {
+        return 2;
+    }
+
+    static {
+        textDecoder = new TextExpander();
+        binaryDecoder = new BinaryExpander();
+    }
+}
