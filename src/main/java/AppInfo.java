@@ -41,6 +41,8 @@ public abstract class AppInfo extends Thread {
     public ByteCounter logger = null;
     /** port to monitor */
     public int port = -1;
+    /** relays through a secure tunnel */
+    public boolean secure = false;
 
     public AppInfo() { }
 

@@ -43,13 +43,13 @@ public abstract class ByteCounter {
     // information
     //
 
-    /** data arrived */
+    /** delivered to the local application, uncompressed (in) */
     private long bytesIn = 0;
-    /** uncompressed data */
+    /** read from the local application, uncompressed (out) */
     private long bytesOut = 0;
-    /** compression savings */
+    /** received from the tunnel, compressed (in) */
     private long bytesSkipped = 0;
-    /** sent after compression */
+    /** sent to the tunnel, compressed (out) */
     private long bytesSent = 0;
     private int status = 0;
     /** listener (receives the byte totals and the status) */

@@ -116,7 +116,7 @@ public class ClientForm extends  MIDlet  implements CommandListener {
              PortMapping p = (PortMapping) pl.nextElement();
              if   (  p.dispatcher != null   )
              {
-                      p.dispatcher.halt();
+                      p.dispatcher.shutdown();
                   }
               }
          }

@@ -4,7 +4,7 @@
 public final class Compressor implements Codec {
     
     /** codec id */
-    public final int getId() { return 1; }
+    public final int getVersion() { return 1; }
     
     
     // codec singletons
@@ -201,7 +201,7 @@ public final class Compressor implements Codec {
      * @param maxlen size of the output buffer
      * @return compressed or original segment
      */
-    public final Segment compress(Packet packet, int maxlen) {
+    public final Segment decode(Packet packet, int maxlen) {
         // Packets over 2560 bytes skip the table passes and go straight to deflate. Smaller ones
         // use the last chosen pass, or detect while none is chosen.
         if (packet.length>2560) return transform(packet, 55, maxlen);

@@ -81,7 +81,7 @@ public final class ConfigStore {
                        if (line.startsWith("MemoryUsage"))
                        { 
                                String value = valueOf(line);
-                               if (value != null) Config.setGifCompression(value); 
+                               if (value != null) Config.setMemoryUsage(value); 
                        } else {
         ret.addElement( PortMapping.parse( line));
                         }

@@ -28,7 +28,7 @@ public final class PortMapping {
      {
       if    (  this.dispatcher != null )
       {
-       this.dispatcher.halt();
+       this.dispatcher.shutdown();
        this.dispatcher  =  null;
       }    
      }
@@ -72,7 +72,7 @@ public final class PortMapping {
            this.dispatcher.setTarget
            (  "http://" + this.host + ":" + this.remotePort
            );
-                  this.dispatcher.ssl  = this.useSsl;
+                  this.dispatcher.secure  = this.useSsl;
           }
                       this.dispatcher.start();
                       // Gives the new dispatcher thread a chance to run before the next mapping
@@ -92,7 +92,7 @@ public final class PortMapping {
             this.dispatcher.setTarget
             (  "http://" + this.host + ":" + this.remotePort
             );    
-                this.dispatcher.ssl  = this.useSsl;
+                this.dispatcher.secure  = this.useSsl;
                    }             
                 }  // Dispatcher configured
       return true;

@@ -48,7 +48,7 @@ public final class RelayThread extends Thread {
     public final void init(Connection connection, Connection outputConnection, AppInfo settings,
             Codec codec, String host, Session cipher) {
         this.settings = settings;
-        counter = this.settings.byteCounter;
+        counter = this.settings.logger;
         this.connection = connection;
         this.outputConnection = outputConnection;
         this.codec = codec;
@@ -79,14 +79,14 @@ public final class RelayThread extends Thread {
             stream.write((byte) (-1 * (0xFF & length)));
 
             if (counter != null)
-                counter.addSent(1);
+                counter.addBytesSent(1);
         }
         else if (length < 32768) {
             stream.write((byte) (0xFF & length >> 8));
             stream.write((byte) (0xFF & length));
             
             if (counter != null)
-                counter.addSent(2);
+                counter.addBytesSent(2);
         }
         else {
             stream.write((byte) (0));
@@ -97,7 +97,7 @@ public final class RelayThread extends Thread {
             stream.write((byte) (0xFF & length));
             
             if (counter != null)
-                counter.addSent(5);
+                counter.addBytesSent(5);
         }
     }
 
@@ -226,7 +226,7 @@ public final class RelayThread extends Thread {
         }
 
         output.write(segment.data, segment.offset, segment.length);
-        counter.addDelivered(segment.length);
+        counter.addBytesIn(segment.length);
 
         segment.data = null;
         return true;
@@ -240,7 +240,7 @@ public final class RelayThread extends Thread {
 
         if (callback != null) {
             this.callback.release(sessionId);
-            counter.setActiveCount(callback.activeCount());
+            counter.setStatus(callback.getInUseCount());
         }
 
     }
@@ -254,7 +254,7 @@ public final class RelayThread extends Thread {
 
         }
 
-        counter.addSent(4);
+        counter.addBytesSent(4);
         sendHeader();
 
         if (host != null) {
@@ -275,12 +275,12 @@ public final class RelayThread extends Thread {
         }
 
         // type 65: quality, mode and buffer size in kilobytes, sent only when not the defaults
-        if (quality != Config.quality() || mode != Config.mode()
+        if (quality != Config.getPictureQuality() || mode != Config.getGifCompression()
                 || Config.bufferSize != Config.defaultBufferSize) {
             writeLength(4, output, counter);
             output.write(65);
-            output.write(Config.quality());
-            output.write(Config.mode());
+            output.write(Config.getPictureQuality());
+            output.write(Config.getGifCompression());
             output.write(Config.bufferSize / 1024);
         }
 
@@ -295,6 +295,10 @@ public final class RelayThread extends Thread {
         byte readBuffer[] = null;
         boolean isInitialized = false;
         int firstByte = -1;
+
+        // a mapped port's server may speak first, so its tunnel opens as the client connects
+        if (host != null && !(isInitialized = openTunnel()))
+            return;
 
         while (true) {
 
@@ -327,7 +331,7 @@ public final class RelayThread extends Thread {
                     && readBuffer[4] == 32) {
                 String extractedString = new String(readBuffer, 1, length - 1);
 
-                StringBuffer retro = Config.localServer.handleRequest(extractedString);
+                StringBuffer retro = Config.webInterface.handleRequest(extractedString);
                 if (retro != null) {
                     PrintStream stream = new PrintStream(connection.openOutputStream());
                     stream.print(new String(retro));
@@ -342,27 +346,11 @@ public final class RelayThread extends Thread {
                 }
             }
 
-            if (!isInitialized) {
-                this.outputConnection = Transports.open(null);
-                if (outputConnection == null)
-                    return;
-
-                this.output = this.outputConnection.openOutputStream();
-                sendHandshake();
-
-                Unpacker localSegmenter = new Unpacker();
-
-                isInitialized = settings.startRelay(outputConnection, connection, localSegmenter,
-                        null, cipher);
-
-                if (!isInitialized) {
-                    this.connection.close();
-                    return;
-                }
-            }
+            if (!isInitialized && !(isInitialized = openTunnel()))
+                return;
 
             length += 2;
-            counter.addInput(length - 1);
+            counter.addBytesOut(length - 1);
 
             if (this.codec != null) {
                 Packet localPacket = new Packet(readBuffer, length);
@@ -380,7 +368,7 @@ public final class RelayThread extends Thread {
 
                 writeLength(localSegment.length, output, counter);
                 output.write(localSegment.data, localSegment.offset, localSegment.length);
-                counter.addSent(localSegment.length);
+                counter.addBytesSent(localSegment.length);
 
                 localSegment.data = null;
             }
@@ -388,6 +376,28 @@ public final class RelayThread extends Thread {
             yield();
         }
 
+    }
+
+    // The relay of what comes back runs before the handshake, which waits for the server's key on a
+    // secure tunnel.
+    private boolean openTunnel() throws IOException {
+        this.outputConnection = Transports.open(null);
+        if (outputConnection == null)
+            return false;
+
+        this.output = this.outputConnection.openOutputStream();
+
+        Unpacker localSegmenter = new Unpacker();
+
+        boolean isInitialized = settings.dispatch(outputConnection, connection, localSegmenter,
+                null, cipher);
+
+        if (!isInitialized) {
+            this.connection.close();
+            return false;
+        }
+        sendHandshake();
+        return true;
     }
 
     private void sendHeader() throws IOException {
@@ -399,7 +409,7 @@ public final class RelayThread extends Thread {
 
         output.write(headerBuffer, 0, headerBuffer.length);
         output.write(Config.clientId, 0, Config.clientId.length);
-        counter.addSent(4);
+        counter.addBytesSent(4);
     }
 
     // Sets up the local key and waits until the remote key has arrived.
@@ -445,10 +455,10 @@ public final class RelayThread extends Thread {
             }
             else if (resultArr[0] == 66) {
                 int value = VarIntReader.readInt(resultArr, 1);
-                counter.addDelivered(value);
+                counter.addBytesIn(value);
             }
             else {
-                counter.addReceived(resultLength + (length < 127 ? 1 : 2));
+                counter.addBytesSkipped(resultLength + (length < 127 ? 1 : 2));
                 if (codec != null) {
                     if (!forwardPacket(resultLength, resultArr)) {
                         break;
@@ -473,7 +483,7 @@ public final class RelayThread extends Thread {
             blockArr[2] = settings.secure ? (byte) 47 : (byte) 49;
 
             output.write(blockArr, 0, blockArr.length);
-            counter.addSent(blockArr.length);
+            counter.addBytesSent(blockArr.length);
         }
     }
 
@@ -483,7 +493,7 @@ public final class RelayThread extends Thread {
             output.write(blockArr.length + 1);
             output.write(63);
             output.write(blockArr, 0, blockArr.length);
-            counter.addSent(3 + blockArr.length);
+            counter.addBytesSent(3 + blockArr.length);
         }
     }
 }

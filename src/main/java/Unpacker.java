@@ -4,14 +4,14 @@ public final class Unpacker implements Codec {
 
     private static synchronized int decodeBlock(Packet inputPacket, byte[] outputBuffer) {
         synchronized (Config.decompressor) {
-            Decompressor decoderState = Config.decompressor;
+            DecoderState decoderState = Config.decompressor;
 
-            decoderState.input = inputPacket.data;
-            decoderState.inputOffset = 1;
-            decoderState.output = outputBuffer;
-            decoderState.outputOffset = 0;
-            decoderState.inputLength = inputPacket.length - 1;
-            decoderState.outputLength = outputBuffer.length;
+            decoderState.nextIn = inputPacket.data;
+            decoderState.nextInIndex = 1;
+            decoderState.nextOut = outputBuffer;
+            decoderState.nextOutIndex = 0;
+            decoderState.availIn = inputPacket.length - 1;
+            decoderState.availOut = outputBuffer.length;
 
             int decoderResult = 0;
             if ((decoderResult = decoderState.init()) != 0)

@@ -40,7 +40,7 @@ public final class WebInterface {
                     "<a href=\"/web.html/\" title=\"Web\">web</a>&nbsp;|&nbsp;" +
                     "about" +
                     "<br><br>" +
-                    "vendor.example client Version: " + AppInfo.VERSION + "&nbsp;" +
+                    "vendor.example client Version: " + AppInfo.version + "&nbsp;" +
                     "<a href=\"http://www.vendor.example/\">www.vendor.example</a>");
     static final StringBuffer errorPageHead = new StringBuffer(
             "<!DOCTYPE HTML PUBLIC \"-//W3C//DTD HTML 4.01 Transitional//EN\"" +
@@ -124,13 +124,13 @@ public final class WebInterface {
     public Vector entries;
 
     private static StringBuffer buildQualityForm() {
-        StringBuffer str = new StringBuffer("<tr><td>JPEG Quality, %: </td><td><input name=pictqual value=" + Config.getJpegQuality() + " maxlength=5><br>" +
+        StringBuffer str = new StringBuffer("<tr><td>JPEG Quality, %: </td><td><input name=pictqual value=" + Config.getPictureQuality() + " maxlength=5><br>" +
                 "</td></tr>");
         str.append("<tr><td>GIF Quality:</td><td><select size=\"1\" name=\"selectlist\">" +
-                "<option value=0 " + ((Config.getGifQuality() == 0) ? "SELECTED" : "") + ">Original" +
-                "<option value=1 " + ((Config.getGifQuality() == 1) ? "SELECTED" : "") + ">Good" +
-                "<option value=2 " + ((Config.getGifQuality() == 2) ? "SELECTED" : "") + ">Medium" +
-                "<option value=3 " + ((Config.getGifQuality() == 3) ? "SELECTED" : "") + ">Low" +
+                "<option value=0 " + ((Config.getGifCompression() == 0) ? "SELECTED" : "") + ">Original" +
+                "<option value=1 " + ((Config.getGifCompression() == 1) ? "SELECTED" : "") + ">Good" +
+                "<option value=2 " + ((Config.getGifCompression() == 2) ? "SELECTED" : "") + ">Medium" +
+                "<option value=3 " + ((Config.getGifCompression() == 3) ? "SELECTED" : "") + ">Low" +
                 "</select>" +
                 "</td></tr>");
         
@@ -158,7 +158,7 @@ public final class WebInterface {
                         "<table><tr><td>" +
                         "TUN:" +
                         "</td><td>" +
-                        "<input name=tun value=\"" + escapeHtml(Config.getTun()) + "\" maxlength=16>" +
+                        "<input name=tun value=\"" + escapeHtml(Config.getTunnel()) + "\" maxlength=16>" +
                         "</td>" +
                         "<td><input type=button value=Apply " +
                         "OnClick=\"location = '" +
@@ -236,17 +236,17 @@ public final class WebInterface {
             for (Enumeration enumeration = entries.elements(); enumeration.hasMoreElements();) {
                 PortMapping entry = (PortMapping) enumeration.nextElement();
                 res.append("<option value=\"").
-                        append(escapeHtml(String.valueOf(entry.server))).append(";").
+                        append(escapeHtml(String.valueOf(entry.host))).append(";").
                         append(escapeHtml(String.valueOf(entry.localPort))).append(";").
                         append(escapeHtml(String.valueOf(entry.remotePort))).append("|").
-                        append((entry.ssl) ? 1 : 0).append("|").
-                        append(Config.getJpegQuality()).append("\">\r\n");
-                if (entry.thread == null) {
+                        append((entry.useSsl) ? 1 : 0).append("|").
+                        append(Config.getPictureQuality()).append("\">\r\n");
+                if (entry.dispatcher == null) {
                     res.append("inactive:");
-                } else if (!entry.thread.isAlive()) {
+                } else if (!entry.dispatcher.isAlive()) {
                     res.append("inactive:");
                 }
-                res.append(escapeHtml(String.valueOf(entry.server))).append("\r\n");
+                res.append(escapeHtml(String.valueOf(entry.host))).append("\r\n");
             }
         }
         return res;
@@ -273,10 +273,10 @@ public final class WebInterface {
             tunnelsPos = statsTemplate.indexOf("open tunnels:") + 14;
         }
 
-        long inCompr = stats.getInCompressed();
-        long inUncompr = stats.getInUncompressed();
-        long outCompr = stats.getOutCompressed();
-        long outUncompr = stats.getOutUncompressed();
+        long inCompr = stats.getBytesSkipped();
+        long inUncompr = stats.getBytesIn();
+        long outCompr = stats.getBytesSent();
+        long outUncompr = stats.getBytesOut();
         long inRatio = inUncompr == 0 ? 0 : (100 - (100 * inCompr) / (inUncompr));
         long outRatio = outUncompr == 0 ? 0 : (100 - (100 * outCompr) / (outUncompr));
         long totalRatio = inUncompr == 0 ? 0 : (100 - (100 * (inCompr + outCompr)) / (inUncompr + outUncompr));
@@ -294,7 +294,7 @@ public final class WebInterface {
         writeAt(str, inRatioPos, inRatio + "" + "%");
         writeAt(str, outRatioPos, outRatio + "" + "%");
         writeAt(str, totalRatioPos, totalRatio + "" + "%");
-        writeAt(str, tunnelsPos, "" + stats.getOpenTunnels() + "");
+        writeAt(str, tunnelsPos, "" + stats.getStatus() + "");
 
         return str;
     }
@@ -336,7 +336,7 @@ public final class WebInterface {
         }
         PortMapping entry;
         if ((entry = (PortMapping) entries.elementAt(entryIndex - 1)) != null) {
-            entry.close();
+            entry.stop();
             entries.removeElement(entry);
             ConfigStore.save(entries);
         }
@@ -382,7 +382,7 @@ public final class WebInterface {
         if (entryIndex == 0) {
             entry = new PortMapping(localPort, serverName, remotePort, SSL.equals("1"));
             try {
-                entry.start(stats);
+                entry.connect(stats);
             } catch (IOException e) {
                 return;
             }
@@ -392,17 +392,17 @@ public final class WebInterface {
                 return;
             }
             if (entryIndex != 1) {
-                entry.server = serverName;
+                entry.host = serverName;
             }
             entry.localPort = localPort;
             entry.remotePort = remotePort;
             if (entryIndex == 1) {
-                entry.ssl = false;
+                entry.useSsl = false;
             } else {
-                entry.ssl = SSL.equals("1");
+                entry.useSsl = SSL.equals("1");
             }
             try {
-                entry.start(stats);
+                entry.connect(stats);
             } catch (IOException e) {
                 e.printStackTrace();
                 return;
@@ -424,8 +424,8 @@ public final class WebInterface {
         
         try
         {
-          Config.setJpegQuality(img_val);
-          Config.setGifQuality(gif_val);
+          Config.setPictureQuality(img_val);
+          Config.setGifCompression(gif_val);
           // memory list index 2 (low), 1 (medium), otherwise high
           Config.setMemoryUsage(mem_val.equals("2") ? "1" : (mem_val.equals("1") ? "8" : "64"));
           
@@ -445,7 +445,7 @@ public final class WebInterface {
         }
         String tunStr = request.substring(v1 + 1, v2).trim();
         try {
-            if (Config.setTun(tunStr)) {
+            if (Config.setTunnel(tunStr)) {
                 ConfigStore.save(entries);
             }
         } catch (Exception e) {
@@ -481,6 +481,8 @@ public final class WebInterface {
                 } else if (URLpart.equals("/shutdown.html/")) {
                     header = buildHttpHeader(shutdownPage.length());
                     shutdownRequested = true;
+                    for (Enumeration e = entries.elements(); e.hasMoreElements();)
+                        ((PortMapping) e.nextElement()).stop();
                     return header.append("\r\n").append(shutdownPage);
                 } else if (URLpart.equals("/about.html/")) {
                     response = buildAboutPage();
