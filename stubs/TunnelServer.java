@@ -95,7 +95,7 @@ public final class TunnelServer extends Thread {
                 }
             }
         } catch (Exception e) {
-            System.out.println("tunnel: " + e);
+            if (!client.isClosed()) System.out.println("tunnel: " + e);
         } finally {
             close();
         }
