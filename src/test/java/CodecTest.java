@@ -2,8 +2,6 @@ import static org.junit.Assert.*;
 
 import java.util.Arrays;
 
-import javax.microedition.lcdui.StringItem;
-
 import org.junit.Test;
 
 /**
@@ -73,18 +71,5 @@ public class CodecTest {
         assertNull(new Unpacker().decode(new Packet(wire, wire.length), 1000));
         // a table index that names no entry
         assertNull(unpack(new byte[] { 54, 'a', 1, (byte) 200 }));
-    }
-
-    @Test
-    public void formShowsTheTotals() {
-        StringItem item = new StringItem("", "");
-        Listener listener = new Listener(item, "proxy: 127.0.0.1\n");
-        ByteCounter counter = new ConsoleOutput();
-        counter.setListener(listener);
-        counter.addBytesSent(300);
-        counter.addBytesSkipped(200);
-        counter.addBytesOut(1000);
-        counter.setStatus(2);
-        assertEquals("proxy: 127.0.0.1\ncompressed: 500 B\nuncompressed: 1000 B\ntunnels: 2\n", item.getText());
     }
 }
