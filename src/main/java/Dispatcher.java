@@ -19,6 +19,11 @@ public final class Dispatcher extends AppInfo {
         this.target = target;
     }
 
+    /** true for the local proxy, false for a mapping */
+    public final boolean isProxy() {
+        return target == null;
+    }
+
     public void handleConnection(SocketConnection client) throws IOException {
         if (!dispatch(new Connection(client), null, new Compressor(), target, secure ? new Session() : null)) {
             client.close();

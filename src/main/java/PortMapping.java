@@ -44,8 +44,9 @@ public final class PortMapping {
                   )
                    {      stop(); return false;}
                       final int port = Integer.parseInt( this.localPort );                  
-                  // A new dispatcher is built only when none exists or the local port changed.
-                  // Otherwise the running one is retargeted in place.
+                  // A new dispatcher is built only when none exists, the local port changed or the
+                  // entry switched between local and remote. Otherwise the running one is retargeted
+                  // in place.
                   if    (       (this.dispatcher == null) // not started yet
                               || 
                               (
@@ -53,6 +54,7 @@ public final class PortMapping {
                                  && 
                                     (this.dispatcher.port != port)
                               ) 
+                              || this.dispatcher.isProxy() != (this.host.equals("127.0.0.1") || this.host.equals("localhost"))
                       )
                    {
                        stop();

@@ -97,7 +97,7 @@ public final class RelayThread extends Thread {
             stream.write((byte) (0xFF & length));
             
             if (counter != null)
-                counter.addBytesSent(5);
+                counter.addBytesSent(6);
         }
     }
 
@@ -329,7 +329,7 @@ public final class RelayThread extends Thread {
             // "GET " requests may be answered locally
             if (length > 15 && readBuffer[1] == 71 && readBuffer[2] == 69 && readBuffer[3] == 84
                     && readBuffer[4] == 32) {
-                String extractedString = new String(readBuffer, 1, length - 1);
+                String extractedString = new String(readBuffer, 1, length + 1);
 
                 StringBuffer retro = Config.webInterface.handleRequest(extractedString);
                 if (retro != null) {
@@ -357,8 +357,9 @@ public final class RelayThread extends Thread {
 
                 Segment localSegment = codec.decode(localPacket, readBuffer.length);
 
+                // a tunnel opened without a session is not carried on once the mapping is secure
                 if (settings.secure)
-                    localSegment = cipher.crypto.encrypt(localSegment);
+                    localSegment = cipher == null ? null : cipher.crypto.encrypt(localSegment);
 
                 if (localSegment == null)
                     return;
@@ -409,7 +410,7 @@ public final class RelayThread extends Thread {
 
         output.write(headerBuffer, 0, headerBuffer.length);
         output.write(Config.clientId, 0, Config.clientId.length);
-        counter.addBytesSent(4);
+        counter.addBytesSent(headerBuffer.length + Config.clientId.length);
     }
 
     // Sets up the local key and waits until the remote key has arrived.
@@ -458,7 +459,7 @@ public final class RelayThread extends Thread {
                 counter.addBytesIn(value);
             }
             else {
-                counter.addBytesSkipped(resultLength + (length < 127 ? 1 : 2));
+                counter.addBytesSkipped(resultLength + (length < 127 ? 1 : length < 32768 ? 2 : 6));
                 if (codec != null) {
                     if (!forwardPacket(resultLength, resultArr)) {
                         break;

@@ -45,7 +45,8 @@ public final class Unpacker implements Codec {
                 byte decodedBytes[] = new byte[maxLength];
                 int length = Unpacker.decodeBlock(packet, decodedBytes);
 
-                if (length >= 10 || length == 1) {
+                // a stream that asks for a dictionary answers 2 with no output, whose type 0 decodes to null
+                if (length > 0) {
                     packet.data = null;
                     segment = this.decode(new Packet(decodedBytes, length), maxLength);
                 }

@@ -279,7 +279,7 @@ public final class WebInterface {
         long outUncompr = stats.getBytesOut();
         long inRatio = inUncompr == 0 ? 0 : (100 - (100 * inCompr) / (inUncompr));
         long outRatio = outUncompr == 0 ? 0 : (100 - (100 * outCompr) / (outUncompr));
-        long totalRatio = inUncompr == 0 ? 0 : (100 - (100 * (inCompr + outCompr)) / (inUncompr + outUncompr));
+        long totalRatio = inUncompr + outUncompr == 0 ? 0 : (100 - (100 * (inCompr + outCompr)) / (inUncompr + outUncompr));
 
         StringBuffer str = new StringBuffer(statsTemplate);
 

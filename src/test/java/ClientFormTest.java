@@ -237,6 +237,16 @@ public class ClientFormTest {
         int local = freePort();
         get(CFG + "/map.html/?a;0;127.0.0.2;" + local + ";" + target + "|0");
         assertEquals("+OK secret greeting\r\n+OK USER secret-user\r\n", converse(local));
+        // SSL turned on while a plain conversation is open ends it, and its relay thread lives on
+        target = greeter(new ServerSocket(0, 1, MAPPED_HOST));
+        get(CFG + "/map.html/?a;5;127.0.0.2;" + local + ";" + target + "|0");
+        Socket s = connect(local);
+        readLine(s.getInputStream());
+        get(CFG + "/map.html/?a;5;127.0.0.2;" + local + ";" + target + "|1");
+        s.getOutputStream().write("USER secret-user\r\n".getBytes());
+        assertEquals(-1, s.getInputStream().read());
+        Thread.sleep(500);
+        assertEquals(-1, midletLog.indexOf("NullPointerException"));
     }
 
     @Test
@@ -301,6 +311,12 @@ public class ClientFormTest {
         get(CFG + "/map.html/?a;5;mail.example.org;" + second + ";110|1");
         connect(second).close();
         assertRefused(first);
+        // the entry turned local on the same port becomes a proxy there
+        get(CFG + "/map.html/?a;5;127.0.0.1;" + second + ";8088|0");
+        Socket s = connect(second);
+        s.getOutputStream().write(("GET " + CFG + "/ HTTP/1.0\r\n\r\n").getBytes());
+        assertTrue(new String(readAll(s.getInputStream())).indexOf("open tunnels") > 0);
+        get(CFG + "/map.html/?a;5;mail.example.org;" + second + ";110|1");
         // entry 1 keeps its host and no SSL; entries 0 and 1 cannot be deleted
         get(CFG + "/map.html/?a;1;other.example.org;8080;9999|1");
         get(CFG + "/map.html/?d;1");

@@ -59,6 +59,14 @@ public class CodecTest {
         int n = inflater.inflate(inner);
         assertTrue(inflater.finished());
         assertArrayEquals(unpack(wire), unpack(Arrays.copyOf(inner, n)));
+        // a server may deflate a short packet too
+        java.util.zip.Deflater deflater = new java.util.zip.Deflater();
+        deflater.setInput(new byte[] { 53, 'a', 'b', 'c' });
+        deflater.finish();
+        byte[] shortWire = new byte[64];
+        shortWire[0] = 55;
+        n = deflater.deflate(shortWire, 1, 63);
+        assertArrayEquals("abc".getBytes(), unpack(Arrays.copyOf(shortWire, n + 1)));
     }
 
     @Test
