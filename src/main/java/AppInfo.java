@@ -54,8 +54,13 @@ public abstract class AppInfo extends Thread {
         SocketConnection client = null;
 
         try {
-            // The socket is opened on this thread, so a failure only prints and ends run.
+            // The socket is opened on this thread, so a failure only prints and ends run. A shutdown
+            // that came first ends run here, and one that comes later waits for the open socket.
+            synchronized (this) {
+            if (this.stopping) return;
             openServerSocket(this.port); // init here
+            this.stopping = false;
+            }
         }
         catch (IOException e) {
             stopping = false;
@@ -63,7 +68,6 @@ public abstract class AppInfo extends Thread {
             return;
         }
 
-        this.stopping = false;
         this.logger.log(": Waiting for connections...\n");
 
         // The loop runs until shutdown sets stopping. Closing the socket makes acceptAndOpen throw
