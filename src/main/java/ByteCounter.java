@@ -13,28 +13,23 @@ public abstract class ByteCounter {
     // some getters
     public final long getBytesIn() { return bytesIn; }
     public final long getBytesOut() { return bytesOut; }
-    public final long getBytesSkipped() { return bytesSkipped; }
+    public final long getBytesReceived() { return bytesReceived; }
     public final long getBytesSent() { return bytesSent; }
     // some setters
     public final void addBytesIn(int bytes) { bytesIn += bytes; }
     public final void addBytesOut(int bytes) { bytesOut += bytes; }
     public final void addBytesSent(int bytes) { bytesSent += bytes; }
-    public final void addBytesSkipped(int bytes) { bytesSkipped += bytes; }
+    public final void addBytesReceived(int bytes) { bytesReceived += bytes; }
     // status getter/setter (general info, like # of threads in use)
     public final int getStatus() { return status; }
     /**
-     * The listener is told before the new status is stored. It gets skipped plus sent bytes as one
+     * The listener is told before the new status is stored. It gets received plus sent bytes as one
      * total, out plus in as the other, and the new status. Nothing is reported while no listener
      * is set.
      */
     public synchronized final void setStatus(int n) {
         if (listener != null) {
-            long bytesSkipped = getBytesSkipped();
-            long bytesSent = getBytesSent();
-                long bytesOut = getBytesOut();
-                    long bytesIn = getBytesIn();
-
-            listener.update(bytesSkipped + bytesSent, bytesOut + bytesIn, n);
+            listener.update(bytesReceived + bytesSent, bytesOut + bytesIn, n);
         }
         status = n;
     }
@@ -48,7 +43,7 @@ public abstract class ByteCounter {
     /** read from the local application, uncompressed (out) */
     private long bytesOut = 0;
     /** received from the tunnel, compressed (in) */
-    private long bytesSkipped = 0;
+    private long bytesReceived = 0;
     /** sent to the tunnel, compressed (out) */
     private long bytesSent = 0;
     private int status = 0;

@@ -459,7 +459,7 @@ public final class RelayThread extends Thread {
                 counter.addBytesIn(value);
             }
             else {
-                counter.addBytesSkipped(resultLength + (length < 127 ? 1 : length < 32768 ? 2 : 6));
+                counter.addBytesReceived(resultLength + (length < 127 ? 1 : length < 32768 ? 2 : 6));
                 if (codec != null) {
                     if (!forwardPacket(resultLength, resultArr)) {
                         break;

@@ -273,7 +273,7 @@ public final class WebInterface {
             tunnelsPos = statsTemplate.indexOf("open tunnels:") + 14;
         }
 
-        long inCompr = stats.getBytesSkipped();
+        long inCompr = stats.getBytesReceived();
         long inUncompr = stats.getBytesIn();
         long outCompr = stats.getBytesSent();
         long outUncompr = stats.getBytesOut();

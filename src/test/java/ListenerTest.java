@@ -15,7 +15,7 @@ public class ListenerTest {
         ByteCounter counter = new ConsoleOutput();
         counter.setListener(listener);
         counter.addBytesSent(300);
-        counter.addBytesSkipped(200);
+        counter.addBytesReceived(200);
         counter.addBytesOut(1000);
         counter.setStatus(2);
         assertEquals("proxy: 127.0.0.1\ncompressed: 500 B\nuncompressed: 1000 B\ntunnels: 2\n", item.getText());
