@@ -9,13 +9,13 @@ public final class Inflater {
             return -2;
         }
         z.totalOut = z.totalIn = 0;
-        z.state.windowBits = (z.state.nowrap!=0)?7:0;
+        z.state.mode = (z.state.nowrap!=0)?7:0;
         z.state.blocks.reset(z, null);
         return 0;
     }
         
-    int windowBits; // decoding mode
-    int lastByte; // compression method byte
+    int mode; // decoding mode
+    int method; // compression method byte
     /**
      * A one-element array lets blocks write the computed checksum back.
      */
@@ -65,10 +65,6 @@ public final class Inflater {
         return 0;
     }
     
-    static {
-        byte[] mark = {(byte)0, (byte)0, (byte)0xff, (byte)0xff};
-    }
-
     static int inflate(DecoderState z, int f){
         int r;
         int b;
@@ -80,7 +76,7 @@ public final class Inflater {
         f = f == 4 ? -5 : 0;
         r = -5;
         while (true){
-              switch (z.state.windowBits){
+              switch (z.state.mode){
                   case 0:
                       if (z.availIn == 0) return r;
                       r=f;
@@ -88,15 +84,15 @@ public final class Inflater {
                       // The low nibble of the first header byte must be 8, and the high nibble
                       // plus 8 must not exceed wbits. For example, 0x78 gives method 8 and 7+8 =
                       // 15.
-                      if (((z.state.lastByte = z.nextIn[z.nextInIndex++])&0xf)!=8){
-                          z.state.windowBits=13;
+                      if (((z.state.method = z.nextIn[z.nextInIndex++])&0xf)!=8){
+                          z.state.mode=13;
                           continue;
                       }
-                      if ((z.state.lastByte >> 4)+8 > z.state.wbits){
-                          z.state.windowBits=13;
+                      if ((z.state.method >> 4)+8 > z.state.wbits){
+                          z.state.mode=13;
                           continue;
                       }
-                      z.state.windowBits=1;
+                      z.state.mode=1;
                   case 1:
                       if (z.availIn == 0) return r;
                       r=f;
@@ -104,50 +100,50 @@ public final class Inflater {
                       b=z.nextIn[z.nextInIndex++]&0xff;
                       // The two header bytes, read as a 16-bit number, must divide by 31. For
                       // example, 0x78 0x9C = 30876 = 31*996.
-                      if ((((z.state.lastByte << 8) + b)%31)!=0){
-                          z.state.windowBits=13;
+                      if ((((z.state.method << 8) + b)%31)!=0){
+                          z.state.mode=13;
                           continue;
                       }
                       // Without bit 0x20 decoding goes straight to blocks. With it, modes 2-4 and
                       // the step after the switch read a 4-byte big-endian id, then return 2 and
                       // leave mode 6, which answers -2 from then on.
                       if ((b & 0x20) == 0){
-                          z.state.windowBits=7;
+                          z.state.mode=7;
                           continue;
                       }
-                      z.state.windowBits=2;
+                      z.state.mode=2;
                   case 2:
                       if (z.availIn == 0) return r;
                       r=f;
                       z.availIn--; z.totalIn++;
                       z.state.check=(z.nextIn[z.nextInIndex++]&0xff)<<24&0xff000000L;
-                      z.state.windowBits=3;
+                      z.state.mode=3;
                   case 3:
                       if (z.availIn == 0) return r;
                       r=f;
                       z.availIn--; z.totalIn++;
                       z.state.check+=(z.nextIn[z.nextInIndex++]&0xff)<<16&0xff0000L;
-                      z.state.windowBits=4;
+                      z.state.mode=4;
                   case 4:
                       if (z.availIn == 0) return r;
                       r=f;
                       z.availIn--; z.totalIn++;
                       z.state.check+=(z.nextIn[z.nextInIndex++]&0xff)<<8&0xff00L;
-                      z.state.windowBits=5;
+                      z.state.mode=5;
                       // Leaves the switch to read the last id byte; case 5 resumes there after
                       // input ran out.
                       break;
                   case 5:
                       break;
                   case 6:
-                      z.state.windowBits=13;
+                      z.state.mode=13;
                       return -2;
                   case 7:
                       // A -3 from blocks sets mode 13 for good. A 0 becomes f, and any result
                       // other than 1 is returned as is.
                       r=z.state.blocks.process(z, r);
                       if(r==-3){
-                          z.state.windowBits=13;
+                          z.state.mode=13;
                           continue;
                       }
                       if(r==0){
@@ -161,10 +157,10 @@ public final class Inflater {
                       // computed checksum.
                       z.state.blocks.reset(z, z.state.checksum);
                       if(z.state.nowrap!=0){
-                          z.state.windowBits=12;
+                          z.state.mode=12;
                           continue;
                       }
-                      z.state.windowBits=8;
+                      z.state.mode=8;
                   case 8:
                       if(z.availIn==0) return r;
                       r=f;
@@ -172,29 +168,29 @@ public final class Inflater {
                       // Modes 8-11 read the 4-byte big-endian trailer. Its low 32 bits are
                       // compared with the computed checksum, and a mismatch sets mode 13.
                       z.state.check=(z.nextIn[z.nextInIndex++]&0xff)<<24&0xff000000L;
-                      z.state.windowBits=9;
+                      z.state.mode=9;
                   case 9:
                       if(z.availIn==0) return r;
                       r=f;
                       z.availIn--; z.totalIn++;
                       z.state.check+=(z.nextIn[z.nextInIndex++]&0xff)<<16&0xff0000L;
-                      z.state.windowBits=10;
+                      z.state.mode=10;
                   case 10:
                       if(z.availIn==0) return r;
                       r=f;
                       z.availIn--; z.totalIn++;
                       z.state.check+=(z.nextIn[z.nextInIndex++]&0xff)<<8&0xff00L;
-                      z.state.windowBits=11;
+                      z.state.mode=11;
                   case 11:
                       if(z.availIn==0) return r;
                       r=f;
                       z.availIn--; z.totalIn++;
                       z.state.check+=z.nextIn[z.nextInIndex++]&0xffL;
                       if(((int)(z.state.checksum[0]))!=((int)(z.state.check))){
-                          z.state.windowBits=13;
+                          z.state.mode=13;
                           continue;
                       }
-                      z.state.windowBits=12;
+                      z.state.mode=12;
                   case 12:
                       // Mode 12 always answers 1 and mode 13 always answers -3.
                       return 1;
@@ -208,7 +204,7 @@ public final class Inflater {
               z.availIn--; z.totalIn++;
               z.state.check+=z.nextIn[z.nextInIndex++]&0xffL;
               z.adler=z.state.check;
-              z.state.windowBits=6;
+              z.state.mode=6;
               return 2;
         }
     }
