@@ -8,11 +8,11 @@ public final class Compressor implements Codec {
     
     
     // codec singletons
-    static TextExpander encodeTable = new TextExpander();
+    static TextExpander textTable = new TextExpander();
     /**
      * Both tables are static and shared by every Compressor.
      */
-    static BinaryExpander decodeTable = new BinaryExpander();
+    static BinaryExpander binaryTable = new BinaryExpander();
 	
     // table pass chosen by the last detection
     private byte lastLevel = -1;
@@ -30,14 +30,12 @@ public final class Compressor implements Codec {
     }
     
     // deflates source into output after a one-byte header; returns the deflated size, or 0 if it did not shrink
-    private static long decodeSize(byte[] source, int count, byte[] output) {
+    private static long deflate(byte[] source, int count, byte[] output) {
         // All callers share Config.stream, so the whole deflate runs under its lock.
         synchronized (Config.stream) {
             // options/objects
             DecoderState decoder;
             int err;
-            byte[] rs = null;
-            int to_count = 1;
 
             long read;
             
@@ -46,18 +44,15 @@ public final class Compressor implements Codec {
                 return 0;
             }
             
-            rs = output;
-            to_count = 1;
-            
             decoder.nextIn = source;
             decoder.nextInIndex = 0;
             decoder.availIn = count;
 
-            decoder.nextOut = rs;
+            decoder.nextOut = output;
             // Output starts at index 1 and is limited to length-1 bytes, which leaves byte 0 for
             // the header.
-            decoder.availOut = rs.length - 1;
-            decoder.nextOutIndex = to_count;
+            decoder.availOut = output.length - 1;
+            decoder.nextOutIndex = 1;
             
             err = decoder.process(4);
             read = decoder.totalOut;
@@ -93,7 +88,7 @@ public final class Compressor implements Codec {
                 // only if it is strictly shorter; its byte 0 is then overwritten with the pass id,
                 // and the original data is dropped.
                 if (!hasLowHeaderByte(packet.data, packet.length)) {
-                    Packet test = decodeTable.encode(packet.data, packet.length, 1);
+                    Packet test = binaryTable.encode(packet.data, packet.length, 1);
                     
                     if (test != null && test.length < packet.length) {
                         packet.data = null;
@@ -109,7 +104,7 @@ public final class Compressor implements Codec {
             //
             case 54:
                 if (!hasLowHeaderByte(packet.data, packet.length)) {
-                    Packet test = encodeTable.encode(packet.data, packet.length, 1);
+                    Packet test = textTable.encode(packet.data, packet.length, 1);
                     
                     if (test != null && test.length < packet.length) {
                         packet.data = null;
@@ -126,8 +121,8 @@ public final class Compressor implements Codec {
                 // Both tables are tried and the shorter result wins, with ties going to the text
                 // table. Here a result equal to the input length is still accepted.
                 if (!hasLowHeaderByte(packet.data, packet.length)) {
-                    Packet t1 = encodeTable.encode(packet.data, packet.length, 1);
-                    Packet t2 = decodeTable.encode(packet.data, packet.length, 1);
+                    Packet t1 = textTable.encode(packet.data, packet.length, 1);
+                    Packet t2 = binaryTable.encode(packet.data, packet.length, 1);
                     
                     // A null result counts as MAX_VALUE, so it never wins. When both are null, the
                     // tie branch compares MAX_VALUE with the packet length and keeps the original.
@@ -173,10 +168,10 @@ public final class Compressor implements Codec {
                 
                 // deflate to completion
                 long read;
-                // The output buffer is maxlen bytes, of which decodeSize uses maxlen-1 for
+                // The output buffer is maxlen bytes, of which deflate uses maxlen-1 for
                 // deflated data.
                 byte[] rs = new byte[maxlen];
-                if ((read = decodeSize(packet.data, packet.length, rs)) != 0) {
+                if ((read = deflate(packet.data, packet.length, rs)) != 0) {
                     packet.data = null;
                     // read+1 counts the header byte.
                     return new Segment(rs, 0, (int)(read+1));
