@@ -13,17 +13,17 @@ public final class RelayThread extends Thread {
     protected ByteCounter counter;
     protected Codec codec;
     protected Connection connection;
-    protected AppInfo settings;
-    protected int sessionId;
+    protected AppInfo dispatcher;
+    protected int poolIndex;
     protected Connection outputConnection;
     protected String host;
-    protected Session cipher;
+    protected Session session;
     protected Callback callback;
     public byte quality;
     public byte mode;
 
     private boolean isReady() {
-        if (counter != null && connection != null && settings != null)
+        if (counter != null && connection != null && dispatcher != null)
             return true;
 
         return false;
@@ -37,23 +37,23 @@ public final class RelayThread extends Thread {
         input = null;
         output = null;
         codec = null;
-        sessionId = -1;
+        poolIndex = -1;
         callback = null;
         quality = 100;
         mode = 0;
         host = null;
-        cipher = null;
+        session = null;
     }
 
-    public final void init(Connection connection, Connection outputConnection, AppInfo settings,
-            Codec codec, String host, Session cipher) {
-        this.settings = settings;
-        counter = this.settings.logger;
+    public final void init(Connection connection, Connection outputConnection, AppInfo dispatcher,
+            Codec codec, String host, Session session) {
+        this.dispatcher = dispatcher;
+        counter = this.dispatcher.logger;
         this.connection = connection;
         this.outputConnection = outputConnection;
         this.codec = codec;
         this.host = host;
-        this.cipher = cipher;
+        this.session = session;
     }
 
     private void reset() {
@@ -61,11 +61,11 @@ public final class RelayThread extends Thread {
         outputConnection = null;
         input = null;
         output = null;
-        cipher = null;
+        session = null;
     }
 
     public final void attach(int index, Callback callback) {
-        sessionId = index;
+        poolIndex = index;
         this.callback = callback;
     }
 
@@ -167,7 +167,7 @@ public final class RelayThread extends Thread {
             return -1;
 
         if ((byteValue = (byte) (0xFF & data)) < 0)
-            return -1 * (int) byteValue;
+            return -1 * byteValue;
 
         if ((data2 = input.read()) == 0 && byteValue == 0) {
             byte byteValue2 = (byte) input.read();
@@ -215,10 +215,10 @@ public final class RelayThread extends Thread {
         Packet localPacket = new Packet(payload, length);
 
         // type 62 carries an encrypted payload
-        if (payload[0] == 62 && cipher != null && cipher.localKey != null
-                && cipher.crypto != null)
+        if (payload[0] == 62 && session != null && session.localKey != null
+                && session.crypto != null)
 
-            localPacket = cipher.crypto.decrypt(localPacket);
+            localPacket = session.crypto.decrypt(localPacket);
 
         Segment segment = null;
         if ((segment = codec.decode(localPacket, Config.maxPacketSize)) == null) {
@@ -239,7 +239,7 @@ public final class RelayThread extends Thread {
             codec = null;
 
         if (callback != null) {
-            this.callback.release(sessionId);
+            this.callback.release(poolIndex);
             counter.setStatus(callback.getInUseCount());
         }
 
@@ -260,15 +260,15 @@ public final class RelayThread extends Thread {
         if (host != null) {
             sendHost();
 
-            if (settings.secure) {
-                if (cipher == null)
+            if (dispatcher.secure) {
+                if (session == null)
                     return;
 
                 output.flush();
 
                 negotiateKey();
 
-                byte blockArray[] = cipher.encodeKey(cipher.localKey);
+                byte blockArray[] = session.encodeKey(session.localKey);
                 writeBlock(blockArray);
             }
 
@@ -329,12 +329,12 @@ public final class RelayThread extends Thread {
             // "GET " requests may be answered locally
             if (length > 15 && readBuffer[1] == 71 && readBuffer[2] == 69 && readBuffer[3] == 84
                     && readBuffer[4] == 32) {
-                String extractedString = new String(readBuffer, 1, length + 1);
+                String request = new String(readBuffer, 1, length + 1);
 
-                StringBuffer retro = Config.webInterface.handleRequest(extractedString);
-                if (retro != null) {
+                StringBuffer response = Config.webInterface.handleRequest(request);
+                if (response != null) {
                     PrintStream stream = new PrintStream(connection.openOutputStream());
-                    stream.print(new String(retro));
+                    stream.print(new String(response));
                     stream.flush();
                     yield();
 
@@ -358,8 +358,8 @@ public final class RelayThread extends Thread {
                 Segment localSegment = codec.decode(localPacket, readBuffer.length);
 
                 // a tunnel opened without a session is not carried on once the mapping is secure
-                if (settings.secure)
-                    localSegment = cipher == null ? null : cipher.crypto.encrypt(localSegment);
+                if (dispatcher.secure)
+                    localSegment = session == null ? null : session.crypto.encrypt(localSegment);
 
                 if (localSegment == null)
                     return;
@@ -388,12 +388,12 @@ public final class RelayThread extends Thread {
 
         this.output = this.outputConnection.openOutputStream();
 
-        Unpacker localSegmenter = new Unpacker();
+        Unpacker unpacker = new Unpacker();
 
-        boolean isInitialized = settings.dispatch(outputConnection, connection, localSegmenter,
-                null, cipher);
+        boolean dispatched = dispatcher.dispatch(outputConnection, connection, unpacker,
+                null, session);
 
-        if (!isInitialized) {
+        if (!dispatched) {
             this.connection.close();
             return false;
         }
@@ -417,10 +417,10 @@ public final class RelayThread extends Thread {
     private void negotiateKey() {
         KeyExchange exchange = new KeyExchange(127, new SecureRandom());
         byte blockArr[] = exchange.toByteArray();
-        cipher.crypto.setKey(blockArr);
-        cipher.localKey = blockArr;
+        session.crypto.setKey(blockArr);
+        session.localKey = blockArr;
         while (true) {
-            if (cipher.remoteKey != null)
+            if (session.remoteKey != null)
                 break;
 
             try {
@@ -447,12 +447,12 @@ public final class RelayThread extends Thread {
 
             // type 64 carries the remote key, type 66 a counter value
             if (resultArr[0] == 64) {
-                if (cipher == null)
+                if (session == null)
                     continue;
 
                 byte keyBytes[] = new byte[resultLength - 1];
                 System.arraycopy(resultArr, 1, keyBytes, 0, resultLength - 1);
-                cipher.remoteKey = new KeyExchange(keyBytes);
+                session.remoteKey = new KeyExchange(keyBytes);
             }
             else if (resultArr[0] == 66) {
                 int value = VarIntReader.readInt(resultArr, 1);
@@ -481,7 +481,7 @@ public final class RelayThread extends Thread {
             byte arr[];
             System.arraycopy(arr = host.getBytes(), 0, blockArr, 3, arr.length);
             blockArr[1] = (byte) (1 + length);
-            blockArr[2] = settings.secure ? (byte) 47 : (byte) 49;
+            blockArr[2] = dispatcher.secure ? (byte) 47 : (byte) 49;
 
             output.write(blockArr, 0, blockArr.length);
             counter.addBytesSent(blockArr.length);
