@@ -22,7 +22,6 @@ public abstract class AppInfo extends Thread {
      * @param numPort to monitor
      */
     private void openServerSocket(int numPort) throws IOException {
-        System.currentTimeMillis();
         logger.log(new StringBuffer().append(" Obtaining socket connection (port ").append(numPort).append(")...\n").toString());
         // A socket URL with no host opens a server socket on that port.
         serverSocket = (ServerSocketConnection)Connector.open("socket://:" + numPort);
@@ -127,16 +126,16 @@ public abstract class AppInfo extends Thread {
   * @param client connected client stream
   * @param server connected server stream
   * @param compressor compression handler/solver
-  * @param extensionString passed on to the thread
+  * @param host passed on to the thread
   * @param session passed on to the thread
   * @return false if no thread got free
   */
- public final boolean dispatch(Connection client, Connection server, Codec compressor, String extensionString, Session session) {
+ public final boolean dispatch(Connection client, Connection server, Codec compressor, String host, Session session) {
      RelayThread thread = null;
 
      try {
          // acquire can block through two waits; an interrupt leaves thread null.
-         thread = (RelayThread)this.pool.acquire();
+         thread = this.pool.acquire();
      }
      catch (InterruptedException e) {}
 
@@ -145,7 +144,7 @@ public abstract class AppInfo extends Thread {
      }
          else {
              // init comes before notify or start, so the thread works on these connections.
-             thread.init(client, server, this, compressor, extensionString, session);
+             thread.init(client, server, this, compressor, host, session);
              this.logger.setStatus(this.pool.getInUseCount());
              // A live thread is woken through its own monitor, and one not yet started is started.
              if (thread.isAlive() == true ) {

@@ -110,7 +110,6 @@ public final class Callback {
         // Uses <= so that an equal count also updates.
         if (availableCount <= minAvailable) {
             minAvailable = availableCount;
-             System.currentTimeMillis();
         }
     }
 }
