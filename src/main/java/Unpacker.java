@@ -50,9 +50,7 @@ public final class Unpacker implements Codec {
                     packet.data = null;
                     segment = this.decode(new Packet(decodedBytes, length), maxLength);
                 }
-                else if (length == 0) {
-                    return null;
-                } else {
+                else {
                     return null;
                 }
                 break;

@@ -529,8 +529,8 @@ public final class WebInterface {
         return null;
     }
 
-    public WebInterface(Vector entries1, ByteCounter stats1) {
-        entries = entries1;
-        stats = stats1;
+    public WebInterface(Vector entries, ByteCounter stats) {
+        this.entries = entries;
+        this.stats = stats;
     }
 }
