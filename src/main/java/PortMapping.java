@@ -117,16 +117,16 @@ public final class PortMapping {
     {
      int firstDelimiter  =  0;
    int secondDelimiter  =  0;
-   int titleDelimiter   =  0;
+   int optionDelimiter   =  0;
      String  remotePort   =  null;
      String  host   =  null;
       String localPort  =  null;
-     String  title   =  null;
+     String  option   =  null;
      boolean  useSsl   = false;
       // localport;host;remoteport[;ssl]
             firstDelimiter  =  line.indexOf( ";" ); // after localport
             secondDelimiter   =  line.indexOf( ";", firstDelimiter + 1 ); // after host
-   titleDelimiter  =  line.indexOf(";", secondDelimiter + 1 ); // after remoteport
+   optionDelimiter  =  line.indexOf(";", secondDelimiter + 1 ); // after remoteport
     // A local port must be non-empty (first ';' after index 0). A host field must be closed by a
     // second ';'.
     if   
@@ -139,12 +139,12 @@ public final class PortMapping {
        localPort  =  line.substring( 0, firstDelimiter ).trim();     
     // With no third ';', the remote port runs to the end of the line, e.g. "80;h;8080" gives
     // "8080".
-    remotePort =  line.substring(secondDelimiter + 1, titleDelimiter > 0 ? titleDelimiter : 
+    remotePort =  line.substring(secondDelimiter + 1, optionDelimiter > 0 ? optionDelimiter : 
       line.length() ).trim();
-         if (titleDelimiter > 0) {
-    title = line.substring(titleDelimiter + 1, line.length()).trim();
+         if (optionDelimiter > 0) {
+    option = line.substring(optionDelimiter + 1, line.length()).trim();
          // Any fourth field other than exactly "ssl" leaves useSsl false.
-         useSsl = title.equals("ssl");
+         useSsl = option.equals("ssl");
      }
       if (host.equals("localhost")||host.equals("127.0.0.1"))
       {
